@@ -10,6 +10,9 @@ public class Common {
 	public static final String URL_VERIFY_AND_DELIVER_PURCHASE = HOST + "inappbilling/sample_iab/verifyPurchase";
 	public static final String URL_CONFIRM_PURCHASE =	HOST + "inappbilling/sample_iab/confirmPurchase";
 	public static final String URL_REGISTER_PUSH_TOKEN = HOST + "push/api/registerToken.json";
+
+	// The project number that GCM registers the app under (a placeholder: set the project's own).
+	public static final String GCM_SENDER_ID = "000000000000";
 	
 	
 }

@@ -2,31 +2,85 @@ package com.valvorix.webgame;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import ait.com.webapplib.common.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.GameServer;
+import standin.PlayStore;
 
 /**
- * README's start: Android's start of the app, in Robolectric. The application comes from the
- * manifest; MainActivity goes through its lifecycle and gets the window's focus, and what the
- * screen holds is printed.
+ * README's start: Android's start of the app, in Robolectric. The game server stand-in listens on
+ * this machine and the Play Store stand-in is bound where Android would find Google Play. The
+ * application comes from the manifest; MainActivity goes through its lifecycle and gets the
+ * window's focus, the services it starts run, and what the screen holds is printed. Links given
+ * as -Dstart.links=url,url are then followed as a page would, and each one's outcome printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
 	@Test
-	public void start() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		controller.windowFocusChanged(true);
-		shadowOf(Looper.getMainLooper()).idle();
-		MainActivity activity = controller.get();
+	public void start() throws Exception {
+		GameServer server = new GameServer();
+		server.start();
+		try {
+			PlayStore store = StandIns.installPlayStore();
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			controller.windowFocusChanged(true);
+			StandIns.runStartedServices();
+			settle();
+			printScreen(controller.get());
+			System.out.println("push token stored: " + new Prefs(controller.get()).getGCMRegId());
+			for (String link : System.getProperty("start.links", "").split(",")) {
+				if (!link.isEmpty()) {
+					follow(controller.get(), store, link);
+				}
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	static void follow(MainActivity activity, PlayStore store, String link) throws Exception {
+		System.out.println("\nlink: " + link);
+		WebView webView = activity.findViewById(R.id.webView);
+		if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link)) {
+			webView.loadUrl(link);
+		}
+		settle();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		System.out.println("started: " + (started == null ? "nothing" : started.getAction() + " " + started.getData()));
+		if (started != null && started.getAction().startsWith(PlayStore.ACTION_BIND)) {
+			System.out.println("purchase screen answers");
+			StandIns.answerPurchaseScreen(activity, store);
+			settle();
+		}
+		System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
+		printDialog();
+	}
+
+	/** Lets start-up's background work (push registration, purchase restore) finish. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	static void printScreen(MainActivity activity) {
 
 		WebView webView = activity.findViewById(R.id.webView);
 		System.out.println("application: " + activity.getApplication().getClass().getName());
@@ -36,6 +90,16 @@ public class AppStart {
 		System.out.println("system UI flags: 0x" + Integer.toHexString(activity.getWindow().getDecorView().getSystemUiVisibility()));
 		System.out.println("screen:");
 		print(activity.findViewById(android.R.id.content), "  ");
+		printDialog();
+	}
+
+	static void printDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof AlertDialog && dialog.isShowing()) {
+			System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getMessage());
+		} else {
+			System.out.println("dialog: " + (dialog != null && dialog.isShowing() ? dialog.getClass().getSimpleName() : "none"));
+		}
 	}
 
 	static void print(View v, String indent) {

@@ -1,6 +1,8 @@
 package ait.com.webapplib.network;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -8,18 +10,28 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -76,9 +88,12 @@ public class ServiceConnection {
 		if (mCookieStore != null) {
 			builder.setDefaultCookieStore(mCookieStore);
 		}
-		if (mSslSock != null) {
-			builder.setSSLSocketFactory(mSslSock);
-		}
+		builder.setConnectionManager(new BasicHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory>create()
+						.register("http", PlainConnectionSocketFactory.getSocketFactory())
+						.register("https", new LegacySSLSocketFactory(
+								mSslSock != null ? mSslSock : SSLSocketFactory.getSocketFactory()))
+						.build()));
 
 		HttpPost post = new HttpPost(url);
 		post.setEntity(body);
@@ -96,6 +111,38 @@ public class ServiceConnection {
 				throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase());
 			}
 			return text;
+		}
+	}
+
+	/**
+	 * Android's platform supplies its own org.apache.http.conn.ssl.SSLSocketFactory, which only has
+	 * the old socket factory methods; this hands HttpClient those methods alone.
+	 */
+	static class LegacySSLSocketFactory implements LayeredConnectionSocketFactory {
+		private final SSLSocketFactory mFactory;
+
+		LegacySSLSocketFactory(SSLSocketFactory factory) {
+			mFactory = factory;
+		}
+
+		@Override
+		public Socket createSocket(HttpContext context) throws IOException {
+			return mFactory.createSocket();
+		}
+
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket sock, HttpHost host, InetSocketAddress remoteAddress,
+									InetSocketAddress localAddress, HttpContext context) throws IOException {
+			HttpParams params = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(params, connectTimeout);
+			return mFactory.connectSocket(sock, host.getHostName(), remoteAddress.getPort(),
+					localAddress == null ? null : localAddress.getAddress(),
+					localAddress == null ? 0 : localAddress.getPort(), params);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+			return mFactory.createSocket(socket, target, port, true);
 		}
 	}
 }
