@@ -208,6 +208,17 @@ public class BillingTest {
 	}
 
 	@Test
+	public void ownedItemIsDeliveredBeforeItIsBoughtAgain() throws Exception {
+		start(MainActivity.class);
+		paidButNotDelivered(ITEM);
+		click(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(follow(BUY));
+		idleUntil(dialogShows("Do you want to buy more now?"));
+		assertFalse(store.isOwned(ITEM));
+		assertEquals(Collections.singletonList(delivered(ITEM)), server.deliveries());
+	}
+
+	@Test
 	public void billingUnavailableIsSaid() throws Exception {
 		shadowOf(activityPackageManager()).removeResolveInfosForIntent(
 				new android.content.Intent(PlayStore.ACTION_BIND).setPackage(PlayStore.PACKAGE), PlayStore.PACKAGE);
