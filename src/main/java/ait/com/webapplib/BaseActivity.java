@@ -265,10 +265,15 @@ public abstract class BaseActivity extends Activity implements UIComponent,
 		super.onResume();
 
 		// The flag is cleared under the activity's lock, and notifyAll wakes any thread waiting on
-		// this monitor.
+		// this monitor. The loaders paused in onPause deliver again.
 		synchronized (this) {
 			mPaused = false;
 			notifyAll();
+			if (mLoaders != null) {
+				for (DataLoader loader : mLoaders.values()) {
+					loader.resume();
+				}
+			}
 		}
 
 		// The receiver lives only from onResume to onPause, so push popups appear only in the

@@ -206,7 +206,7 @@ public class DataLoader {
 						Context c = mContext.get();
 						if( c != null && !Utils.hasNetworkConnection(c) ){
 							// no network: accept any cached response regardless of age
-							json = mCache.getCachedResponse(url, (long) Integer.MAX_VALUE, (Object[]) params);
+							json = mCache.getCachedResponse(url, Long.MAX_VALUE, (Object[]) params);
 						} else {
 							if( cacheExpireInterval > 0 ){
 								json = mCache.getCachedResponse(url, cacheExpireInterval, (Object[]) params);

@@ -1,6 +1,8 @@
 package ait.com.webapplib.network;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -8,18 +10,21 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -76,9 +81,7 @@ public class ServiceConnection {
 		if (mCookieStore != null) {
 			builder.setDefaultCookieStore(mCookieStore);
 		}
-		if (mSslSock != null) {
-			builder.setSSLSocketFactory(mSslSock);
-		}
+		builder.setSSLSocketFactory(layered(mSslSock != null ? mSslSock : SSLSocketFactory.getSocketFactory()));
 
 		HttpPost post = new HttpPost(url);
 		post.setEntity(body);
@@ -97,5 +100,36 @@ public class ServiceConnection {
 			}
 			return text;
 		}
+	}
+
+	/**
+	 * Android has its own older copies of a few org.apache.http.conn.ssl classes, which HttpClient's
+	 * default https factory fails against (NoSuchFieldError). So https goes through the
+	 * SSLSocketFactory's createSocket(socket, host, port, autoClose), which both copies have.
+	 */
+	private static LayeredConnectionSocketFactory layered(final SSLSocketFactory ssl) {
+		return new LayeredConnectionSocketFactory() {
+			@Override
+			public Socket createSocket(HttpContext context) {
+				return new Socket();
+			}
+
+			@Override
+			public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host,
+					InetSocketAddress remoteAddress, InetSocketAddress localAddress, HttpContext context)
+					throws IOException {
+				if (localAddress != null) {
+					socket.bind(localAddress);
+				}
+				socket.connect(remoteAddress, connectTimeout);
+				return createLayeredSocket(socket, host.getHostName(), remoteAddress.getPort(), context);
+			}
+
+			@Override
+			public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+					throws IOException {
+				return ssl.createSocket(socket, target, port, true);
+			}
+		};
 	}
 }
