@@ -107,6 +107,8 @@ public abstract class IAPHandler implements
 		Task ret = null;
 		if (!mHalted) {
 			ret = mTasks.get(0);
+			// running from now, not only once the Handler runs it, so the next one waits for its outcome
+			ret.isRunning = true;
 			mRunningTask = ret;
 			mTasks.remove(0);
 		} else {
