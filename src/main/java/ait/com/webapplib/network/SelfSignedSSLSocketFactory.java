@@ -15,28 +15,25 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * An HttpClient SSL socket factory that trusts the pinned certificate, and the ones it signed,
- * through SelfSignedSSLTrustManager. Its sockets come from its own SSL context, since Android's
- * SSLSocketFactory takes only key stores, whose trust is the platform's.
+ * through SelfSignedSSLTrustManager. It keeps to the API that Android's own older copy of
+ * SSLSocketFactory shares with HttpClient's: the KeyStore constructor and
+ * createSocket(socket, host, port, autoClose), which shakes hands and checks the host name.
  */
 public class SelfSignedSSLSocketFactory extends SSLSocketFactory {
 
-	private final javax.net.ssl.SSLSocketFactory mSockets;
+	private final SSLContext mContext;
 
 	private SelfSignedSSLSocketFactory(KeyStore store, SSLContext context) throws GeneralSecurityException {
 		super(store);
-		mSockets = context.getSocketFactory();
-	}
-
-	@Override
-	public Socket createSocket() throws IOException {
-		return mSockets.createSocket();
+		mContext = context;
 	}
 
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		SSLSocket ssl = (SSLSocket) mSockets.createSocket(socket, host, port, autoClose);
-		getHostnameVerifier().verify(host, ssl);
-		return ssl;
+		SSLSocket s = (SSLSocket) mContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		s.startHandshake();
+		getHostnameVerifier().verify(host, s);
+		return s;
 	}
 
 	/**

@@ -17,20 +17,13 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
@@ -88,12 +81,7 @@ public class ServiceConnection {
 		if (mCookieStore != null) {
 			builder.setDefaultCookieStore(mCookieStore);
 		}
-		builder.setConnectionManager(new BasicHttpClientConnectionManager(
-				RegistryBuilder.<ConnectionSocketFactory>create()
-						.register("http", PlainConnectionSocketFactory.getSocketFactory())
-						.register("https", new LegacySSLSocketFactory(
-								mSslSock != null ? mSslSock : SSLSocketFactory.getSocketFactory()))
-						.build()));
+		builder.setSSLSocketFactory(layered(mSslSock != null ? mSslSock : SSLSocketFactory.getSocketFactory()));
 
 		HttpPost post = new HttpPost(url);
 		post.setEntity(body);
@@ -115,34 +103,33 @@ public class ServiceConnection {
 	}
 
 	/**
-	 * Android's platform supplies its own org.apache.http.conn.ssl.SSLSocketFactory, which only has
-	 * the old socket factory methods; this hands HttpClient those methods alone.
+	 * Android has its own older copies of a few org.apache.http.conn.ssl classes, which HttpClient's
+	 * default https factory fails against (NoSuchFieldError). So https goes through the
+	 * SSLSocketFactory's createSocket(socket, host, port, autoClose), which both copies have.
 	 */
-	static class LegacySSLSocketFactory implements LayeredConnectionSocketFactory {
-		private final SSLSocketFactory mFactory;
+	private static LayeredConnectionSocketFactory layered(final SSLSocketFactory ssl) {
+		return new LayeredConnectionSocketFactory() {
+			@Override
+			public Socket createSocket(HttpContext context) {
+				return new Socket();
+			}
 
-		LegacySSLSocketFactory(SSLSocketFactory factory) {
-			mFactory = factory;
-		}
+			@Override
+			public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host,
+					InetSocketAddress remoteAddress, InetSocketAddress localAddress, HttpContext context)
+					throws IOException {
+				if (localAddress != null) {
+					socket.bind(localAddress);
+				}
+				socket.connect(remoteAddress, connectTimeout);
+				return createLayeredSocket(socket, host.getHostName(), remoteAddress.getPort(), context);
+			}
 
-		@Override
-		public Socket createSocket(HttpContext context) throws IOException {
-			return mFactory.createSocket();
-		}
-
-		@Override
-		public Socket connectSocket(int connectTimeout, Socket sock, HttpHost host, InetSocketAddress remoteAddress,
-									InetSocketAddress localAddress, HttpContext context) throws IOException {
-			HttpParams params = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(params, connectTimeout);
-			return mFactory.connectSocket(sock, host.getHostName(), remoteAddress.getPort(),
-					localAddress == null ? null : localAddress.getAddress(),
-					localAddress == null ? 0 : localAddress.getPort(), params);
-		}
-
-		@Override
-		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
-			return mFactory.createSocket(socket, target, port, true);
-		}
+			@Override
+			public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+					throws IOException {
+				return ssl.createSocket(socket, target, port, true);
+			}
+		};
 	}
 }
