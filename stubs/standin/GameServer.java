@@ -57,10 +57,15 @@ public class GameServer {
 		mServer.start();
 	}
 
-	public synchronized void stop() {
-		if (mServer != null) {
-			mServer.stop(0);
+	/** Stops outside the lock: HttpServer.stop waits for a request in hand, which needs the lock. */
+	public void stop() {
+		HttpServer server;
+		synchronized (this) {
+			server = mServer;
 			mServer = null;
+		}
+		if (server != null) {
+			server.stop(0);
 		}
 	}
 
