@@ -47,7 +47,9 @@ public class PushTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// Lets this test's registration end here, so that no retry reaches the next test's server.
+		idleUntil(tokenStored(controller.get()));
 		controller.pause().stop().destroy();
 		server.stop();
 	}
