@@ -30,7 +30,12 @@ public class TestActivity extends BaseActivity {
 
 	/** Runs the main looper until done says so; fails after 5 s. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
+		waitFor(done, 5000);
+	}
+
+	/** Runs the main looper until done says so; fails after timeout ms. */
+	public static void waitFor(Callable<Boolean> done, long timeout) throws Exception {
+		long end = System.currentTimeMillis() + timeout;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -49,7 +54,12 @@ public class TestActivity extends BaseActivity {
 
 	/** Runs the main looper for 300 ms, before checking that nothing more happened. */
 	public static void settle() throws Exception {
-		for (int i = 0; i < 30; i++) {
+		settle(300);
+	}
+
+	/** Runs the main looper for about the given ms. */
+	public static void settle(int ms) throws Exception {
+		for (int i = 0; i < ms / 10; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}

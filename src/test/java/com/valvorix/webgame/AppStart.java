@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import ait.com.webapplib.TestActivity;
 import ait.com.webapplib.common.Prefs;
 
 import org.junit.Test;
@@ -41,7 +41,8 @@ public class AppStart {
 			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 			controller.windowFocusChanged(true);
 			StandIns.runStartedServices();
-			settle();
+			// Lets start-up's background work (push registration, purchase restore) finish.
+			TestActivity.settle(2000);
 			printScreen(controller.get());
 			System.out.println("push token stored: " + new Prefs(controller.get()).getGCMRegId());
 			for (String link : System.getProperty("start.links", "").split(",")) {
@@ -60,24 +61,16 @@ public class AppStart {
 		if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link)) {
 			webView.loadUrl(link);
 		}
-		settle();
+		TestActivity.settle(2000);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		System.out.println("started: " + (started == null ? "nothing" : started.getAction() + " " + started.getData()));
 		if (started != null && started.getAction().startsWith(PlayStore.ACTION_BIND)) {
 			System.out.println("purchase screen answers");
 			StandIns.answerPurchaseScreen(activity, store);
-			settle();
+			TestActivity.settle(2000);
 		}
 		System.out.println("WebView loaded: " + shadowOf(webView).getLastLoadedUrl());
 		printDialog();
-	}
-
-	/** Lets start-up's background work (push registration, purchase restore) finish. */
-	static void settle() throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	static void printScreen(MainActivity activity) {
