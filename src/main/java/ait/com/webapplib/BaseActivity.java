@@ -41,6 +41,8 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
 /**
  * BaseActivity class
  * 
@@ -76,6 +78,11 @@ public abstract class BaseActivity extends Activity implements UIComponent,
 	volatile boolean mPaused = false;
 
 	String mStartupUrl;
+
+	/**
+	 * Host of the first page the app loads itself. HTTP auth credentials go only to it.
+	 */
+	String mHomeHost;
 
 	BaseHandler mBaseHandler;
 
@@ -148,7 +155,7 @@ public abstract class BaseActivity extends Activity implements UIComponent,
 
 						@Override
 						public void onClick(View v) {
-							loadUrl(webView.getUrl());
+							webView.loadUrl(webView.getUrl());
 						}
 					});
 				}
@@ -277,9 +284,10 @@ public abstract class BaseActivity extends Activity implements UIComponent,
 		}
 
 		// The receiver lives only from onResume to onPause, so push popups appear only in the
-		// foreground.
+		// foreground. It takes broadcasts only from holders of the app's signature permission.
 		mPushReceiver = new PushReceiver();
-		registerReceiver(mPushReceiver, new IntentFilter(ACTION_RECEIVE_PUSH));
+		registerReceiver(mPushReceiver, new IntentFilter(ACTION_RECEIVE_PUSH),
+				getPackageName() + ".permission.C2D_MESSAGE", null);
 
 		// The startup URL is loaded on the first resume and then cleared, so later resumes keep
 		// the current page.
@@ -472,8 +480,8 @@ public abstract class BaseActivity extends Activity implements UIComponent,
 				String address = url.replace("mailto:", "");
 				
 				Intent intent = new Intent(Intent.ACTION_SENDTO);
-				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_EMAIL, address);
+				intent.setData(Uri.parse(url));
+				intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 				startActivity(Intent.createChooser(intent, "Send Email"));
 				return true;
 
@@ -512,6 +520,10 @@ public abstract class BaseActivity extends Activity implements UIComponent,
 		}
 
 		Log.d("BaseActivity", "loading URL: " + fullUrl);
+
+		if (mHomeHost == null) {
+			mHomeHost = Uri.parse(url).getHost();
+		}
 
 		webView.loadUrl(fullUrl);
 	}
@@ -617,12 +629,13 @@ public abstract class BaseActivity extends Activity implements UIComponent,
 	public static void receivePushMessage(Context c, GCMBaseMessage msg) {
 
 		Intent it = new Intent(ACTION_RECEIVE_PUSH);
-		// setPackage limits delivery to this app's receivers.
+		// setPackage limits delivery to this app's receivers, and the permission is the one that
+		// the receiver asks of senders.
 		it.setPackage(c.getPackageName());
 
 		it.putExtra("msg", msg);
 
-		c.sendBroadcast(it);
+		c.sendBroadcast(it, c.getPackageName() + ".permission.C2D_MESSAGE");
 	}
 
 	/**
@@ -834,9 +847,9 @@ public abstract class BaseActivity extends Activity implements UIComponent,
 			if (a != null) {
 				BaseApplication app = (BaseApplication) a.getApplication();
 				NetworkSettings settings = app.getNetworkSettings();
-				if (settings != null) {
-					// When settings exist, every auth request is answered with the configured
-					// basic credentials. Otherwise the error layout is shown.
+				if (settings != null && host.equals(a.mHomeHost)) {
+					// When settings exist, an auth request from the app's own host is answered
+					// with the configured basic credentials. Otherwise the error layout is shown.
 					handler.proceed(settings.getBasicAuthenUsername(),
 							settings.getBasicAuthenPassword());
 
@@ -868,7 +881,8 @@ public abstract class BaseActivity extends Activity implements UIComponent,
 						/*
 						 * verify the certificate
 						 */
-						if (cert != null) {
+						// A pinned certificate's only error is that no known authority signed it.
+						if (cert != null && error.getPrimaryError() == SslError.SSL_UNTRUSTED) {
 							X509Certificate c = SSLSettings
 									.getCertificateFromSslCertificate(error
 											.getCertificate());
@@ -876,7 +890,7 @@ public abstract class BaseActivity extends Activity implements UIComponent,
 							// The server certificate counts as trusted when it equals the
 							// configured certificate or, failing that, when its signature verifies
 							// against that certificate's public key. Either way it must still pass
-							// the validity-date check below before the load may proceed.
+							// the host and validity-date checks below before the load may proceed.
 							if (c.equals(cert)) {
 								trusted = true;
 							} else {
@@ -885,6 +899,16 @@ public abstract class BaseActivity extends Activity implements UIComponent,
 									c.verify(cert.getPublicKey());
 									trusted = true;
 								} catch (Exception e) {
+								}
+							}
+
+							// The certificate must also be issued for the host of the page.
+							if (trusted) {
+								try {
+									SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(
+											Uri.parse(error.getUrl()).getHost(), c);
+								} catch (Exception e) {
+									trusted = false;
 								}
 							}
 							

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
+import java.util.Collection;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -88,16 +89,19 @@ public class BaseApplication extends Application {
 		if (params != null) {
 			Gson gson = new Gson();
 			int n = params.length;
-			// Params are key/value pairs, and keys use toString. Arrays become a JSONArray element
-			// by element. Other values go through Gson and are put as a JSONObject, or put raw
-			// when the JSON is not an object. Example: ("id", 5, "tags", new int[]{1,2}) gives
+			// Params are key/value pairs, and keys use toString. Null is a JSON null. Arrays become a
+			// JSONArray element by element. Other values go through Gson and are put as a
+			// JSONObject, a collection as a JSONArray, or put raw when the JSON is neither. Example: ("id", 5, "tags", new int[]{1,2}) gives
 			// {"id":5,"tags":[1,2]} plus the defaults.
 			for (int i = 0; i < n; i += 2) {
 				try {
 					String key = params[i].toString();
 					Object val = params[i + 1];
 					
-					if (val.getClass().isArray()){
+					if (val == null) {
+						jso.put(key, JSONObject.NULL);
+
+					} else if (val.getClass().isArray()){
 						JSONArray jsa = new JSONArray();
 						for (int j = 0; j < Array.getLength(val); j++) {
 							jsa.put(Array.get(val, j));
@@ -110,7 +114,8 @@ public class BaseApplication extends Application {
 							JSONObject jsoVal = new JSONObject(gson.toJson(val));
 							jso.put(key, jsoVal);
 						} catch (JSONException ex) {
-							jso.put(key, val);
+							// Gson writes a collection as a JSON array
+							jso.put(key, val instanceof Collection ? new JSONArray(gson.toJson(val)) : val);
 						}
 					}
 					

@@ -23,6 +23,12 @@ public class TestActivity extends BaseActivity {
 		return getDataLoader(id);
 	}
 
+	/** No external-link pattern, so mailto: links go to a mail app. */
+	@Override
+	protected String defineExternalLinkPattern() {
+		return null;
+	}
+
 	@Override
 	protected void onDataLoaderCompleted(DataLoader loader, boolean success, Object result) {
 		results.add(success ? result : "failed");

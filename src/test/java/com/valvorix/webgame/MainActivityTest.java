@@ -220,11 +220,14 @@ public class MainActivityTest {
 		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
-	/** The test certificates: pinned (self-signed), signed by it, signed by it but expired, unknown. */
+	/**
+	 * The test certificates, for game.example: pinned (self-signed), signed by it, signed by it but
+	 * expired, unknown; then one the pin signed for elsewhere.example.
+	 */
 	X509Certificate[] pin() throws Exception {
 		X509Certificate[] certs = CertificateFactory.getInstance("X.509")
 				.generateCertificates(getClass().getResourceAsStream("/webview-certs.pem"))
-				.toArray(new X509Certificate[4]);
+				.toArray(new X509Certificate[5]);
 		SSLSettings ssl = new SSLSettings();
 		ssl.setSslCertificate(certs[0]);
 		((BaseApplication) activity.getApplication()).getNetworkSettings().setSslSettings(ssl);
@@ -233,6 +236,10 @@ public class MainActivityTest {
 
 	/** Sends an SSL error for the certificate, as a page load over HTTPS would. */
 	void sslError(X509Certificate cert) {
+		sslError(cert, SslError.SSL_UNTRUSTED);
+	}
+
+	void sslError(X509Certificate cert, int primaryError) {
 		client.onReceivedSslError(web, new SslErrorHandler() {
 			@Override
 			public void proceed() {
@@ -243,13 +250,11 @@ public class MainActivityTest {
 			public void cancel() {
 				answers.add("cancel");
 			}
-		}, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(cert), Common.HOST));
+		}, new SslError(primaryError, new SslCertificate(cert), Common.HOST));
 	}
 
-	// J10
-	@Test
-	public void answersHttpAuthAndProceedsForThePinnedCertificate() throws Exception {
-		start();
+	/** Sends an HTTP auth request from the host, with credentials set. */
+	void authRequest(String host) {
 		NetworkSettings settings = ((BaseApplication) activity.getApplication()).getNetworkSettings();
 		settings.setBasicAuthenUsername("user");
 		settings.setBasicAuthenPassword("secret");
@@ -258,7 +263,14 @@ public class MainActivityTest {
 			public void proceed(String username, String password) {
 				answers.add(username + ":" + password);
 			}
-		}, "game.example", "realm");
+		}, host, "realm");
+	}
+
+	// J10
+	@Test
+	public void answersHttpAuthAndProceedsForThePinnedCertificate() throws Exception {
+		start();
+		authRequest("game.example");
 
 		sslError(pin()[0]);
 		assertEquals(Arrays.<Object>asList("user:secret", "proceed"), answers);
@@ -278,10 +290,21 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void sslShowsErrorForAnUnknownCertificate() throws Exception {
+	public void sslShowsErrorForAnUnknownCertificateAnotherHostOrAnotherError() throws Exception {
 		start();
-		sslError(pin()[3]);
-		assertEquals(Arrays.<Object>asList("cancel"), answers);
+		X509Certificate[] certs = pin();
+		sslError(certs[3]);
+		sslError(certs[4]);
+		sslError(certs[0], SslError.SSL_INVALID);
+		assertEquals(Arrays.<Object>asList("cancel", "cancel", "cancel"), answers);
+		assertTrue(shown(R.id.error));
+	}
+
+	@Test
+	public void httpAuthFromAnotherHostGetsNoCredentials() throws Exception {
+		start();
+		authRequest("elsewhere.example");
+		assertEquals(0, answers.size());
 		assertTrue(shown(R.id.error));
 	}
 }

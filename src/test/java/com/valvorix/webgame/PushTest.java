@@ -13,10 +13,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import ait.com.webapplib.BaseActivity;
 import ait.com.webapplib.common.Prefs;
 import ait.com.webapplib.common.Utils;
 import ait.com.webapplib.gcm.GCMBaseMessage;
@@ -126,6 +128,18 @@ public class PushTest {
 		popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(LINK, shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void pushBroadcastFromAnotherAppShowsNothing() throws Exception {
+		MainActivity activity = start(null);
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.other.app";
+		shadowOf(activity.getPackageManager()).installPackage(other);
+		activity.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(BaseActivity.ACTION_RECEIVE_PUSH)
+				.putExtra("msg", new GCMBaseMessage("Fake", "Tap here", 0, "http://elsewhere.example/")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

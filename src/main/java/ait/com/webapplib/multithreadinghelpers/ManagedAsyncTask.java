@@ -221,6 +221,7 @@ public abstract class ManagedAsyncTask<Params, Progress, Result> extends AsyncTa
                 // If the activity is not paused either is not destroyed.
                 // So, just "carry on".
                 //
+                state = STATE_POSTED_EXEC;
                 Log.d(TAG, "Screen is visible now. Deliver onPostExecute without creating thread. " + getHashCodeId());
                 firePostExecute(result);
             } else {

@@ -123,11 +123,13 @@ public class TaskQueue {
 
 	public void start() {
 		mStopping = false;
-		mStopped = false;
-		
-		// If the previous loop is still alive, start() only resets the flags and lets that loop
-		// carry on.
-		if (mExecThread != null && mExecThread.isAlive()) return;
+		synchronized (mComp) {
+			mStopped = false;
+
+			// If the previous loop is still alive, start() only resets the flags and lets that loop
+			// carry on. One that has already left its loop starts the next one as it ends.
+			if (mExecThread != null && mExecThread.isAlive()) return;
+		}
 		mExecThread = new Thread() {
 			@Override
 			public void run() {
@@ -172,6 +174,8 @@ public class TaskQueue {
 					//
 					if (mStopped || mComp.isComponentDestroyed() || mComp.isFinishing()) {
 						Log.i(TAG, "doTaskThread: " + task.getName() + ": Parent has been destroyed. So exit now.");
+						// Not run, so it is released for the next start()
+						task.setBusy(false);
 						break;
 					}
 
@@ -222,6 +226,15 @@ public class TaskQueue {
 				// Reset so that the next start() begins without a pending stop request.
 				mStopping = false;
 				mClearTasksOnStop = false;
+
+				// A start() that came after this loop was left found this thread still alive, so
+				// the next loop is started here.
+				synchronized (mComp) {
+					mExecThread = null;
+					if (!mStopped && !mComp.isComponentDestroyed() && !mComp.isFinishing()) {
+						TaskQueue.this.start();
+					}
+				}
 			}
 		};
 		mExecThread.start();
@@ -370,8 +383,9 @@ public class TaskQueue {
 			ep = "";
 
 		// While the component is paused and paused callbacks are not allowed, events are queued
-		// and delivered in order by one helper thread once it resumes.
-		if (!mAllowCallbackWhenParentIsPaused && mComp.isComponentPaused()) {
+		// and delivered in order by one helper thread once it resumes. Events still queued keep
+		// a new one behind them.
+		if ((!mAllowCallbackWhenParentIsPaused && mComp.isComponentPaused()) || (mEvents != null && mEvents.size() > 0)) {
 			//
 			// Queue event
 			//
@@ -380,9 +394,11 @@ public class TaskQueue {
 			//
 			// Let's queue the event then forgot about it
 			//
-			mEvents.add(event);
-			// A drainer is already running; the event just added will be picked up by its loop.
-			if (mCallbackThread != null && mCallbackThread.isAlive()) return;
+			synchronized (mComp) {
+				mEvents.add(event);
+				// A drainer is already running; the event just added will be picked up by its loop.
+				if (mCallbackThread != null && mCallbackThread.isAlive()) return;
+			}
 
 			//
 			// Start a thread to fire callback when they are available
@@ -463,7 +479,17 @@ public class TaskQueue {
 					//
 					// All done. don't need so many entries in queue
 					//
-					mEvents.clear();
+					// Decided under the lock that requestPostingEvent adds under, so an event
+					// added after the loop's last check is drained here, not lost.
+					boolean more;
+					synchronized (mComp) {
+						more = mEvents.size() > 0 && !mComp.isFinishing() && !mComp.isComponentDestroyed();
+						if (!more) {
+							mEvents.clear();
+							mCallbackThread = null;
+						}
+					}
+					if (more) run();
 				}
 			};
 			mCallbackThread.start();

@@ -11,6 +11,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Type;
+import java.util.Collection;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -34,7 +35,7 @@ public class DataLoader {
 	}
 
 	private String loaderId;
-	private Thread mLoadingThread;
+	private volatile Thread mLoadingThread;
 
 	private WeakReference<Context> mContext;
 	private String mCurrentUrl;
@@ -158,11 +159,10 @@ public class DataLoader {
 			final boolean useResponseCache, final long cacheExpireInterval, final String... params) {
 		mCurrentUrl = url;
 		// The old thread is not interrupted and keeps running. cancelLoading only wakes a delivery
-		// that is waiting in postLoadingComplete.
+		// that is waiting in postLoadingComplete, which then delivers for the newest thread alone.
 		if (mLoadingThread != null && mLoadingThread.isAlive()) {
 			this.cancelLoading();
 		}
-		mCancelled = false;
 		mLoadingThread = new Thread("DataLoaderThread") {
 
 			@Override
@@ -262,6 +262,7 @@ public class DataLoader {
 				}
 			}
 		};
+		mCancelled = false;
 		mLoadingThread.start();
 	}
 	/**
@@ -323,7 +324,8 @@ public class DataLoader {
 					return;
 				}
 			}
-			if( !mCancelled ){
+			// A load started since is the one delivered; this thread's result is stale.
+			if( !mCancelled && Thread.currentThread() == mLoadingThread ){
 				if(mPausedLog && DEBUG){
 					String msg = "postLoadingComplete: (" + hashCode()
 							+ ") resumed.";
@@ -365,10 +367,13 @@ public class DataLoader {
 				try {
 					String key = params[i].toString();
 					Object val = params[i + 1];
-					// Arrays become a JSONArray element by element. Other values are serialised
-					// with Gson and nested as an object. If that output is not a JSON object, such
-					// as a number or a string, the raw value is put instead.
-					if (val.getClass().isArray()) {
+					// Null is a JSON null. Arrays become a JSONArray element by element. Other
+					// values are serialised with Gson and nested as an object, a collection as an
+					// array. If that output is neither, such as a number or a string, the raw
+					// value is put instead.
+					if (val == null) {
+						jso.put(key, JSONObject.NULL);
+					} else if (val.getClass().isArray()) {
 						JSONArray jsa = new JSONArray();
 						for (int j = 0; j < Array.getLength(val); j++) {
 							jsa.put(Array.get(val, j));
@@ -380,7 +385,8 @@ public class DataLoader {
 							JSONObject jsoVal = new JSONObject(gson.toJson(val));
 							jso.put(key, jsoVal);
 						} catch (JSONException e) {
-							jso.put(key, val);
+							// Gson writes a collection as a JSON array
+							jso.put(key, val instanceof Collection ? new JSONArray(new Gson().toJson(val)) : val);
 						}
 					}
 				} catch (JSONException e) {
@@ -411,7 +417,6 @@ public class DataLoader {
 		if (mLoadingThread != null && mLoadingThread.isAlive()) {
 			this.cancelLoading();
 		}
-		mCancelled = false;
 		mLoadingThread = new Thread("DataLoaderThread") {
 
 			@Override
@@ -451,10 +456,17 @@ public class DataLoader {
 					if (MOCK_DATA != null) {
 						json = MOCK_DATA;
 					}
-					processResponse(json, resultType);
+					try {
+						processResponse(json, resultType);
+					} catch (Exception e) {
+						e.printStackTrace();
+						mCache.deleteCachedResponse(url, (Object[]) params);
+						postLoadingComplete(false, null);
+					}
 				}
 			}
 		};
+		mCancelled = false;
 		mLoadingThread.start();
 	}
 

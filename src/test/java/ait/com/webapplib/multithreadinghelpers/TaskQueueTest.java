@@ -14,6 +14,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,6 +137,66 @@ public class TaskQueueTest implements TaskQueueCallback {
 		waitFor(events, 4);
 		assertEquals(Arrays.asList("eager", "held"), ran);
 		eager.stop();
+	}
+
+	@Test
+	public void taskTakenWhileTheQueueStopsRunsAfterItStartsAgain() throws Exception {
+		final Task held = task("held", false, true);
+		controller.pause();
+		queue.doTask(held);
+		queue.start();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return held.isBusy();
+			}
+		});
+		queue.stop(false);
+		settle();
+		queue.start();
+		controller.resume();
+		waitFor(ran, 1);
+	}
+
+	@Test
+	public void startRightAfterStopKeepsTheQueueRunning() throws Exception {
+		final CountDownLatch leaving = new CountDownLatch(1);
+		final CountDownLatch gate = new CountDownLatch(1);
+		final AtomicBoolean stopping = new AtomicBoolean();
+		// Holds the queue's thread after it has left its loop, where it asks for the paused state.
+		TaskQueue q = new TaskQueue(new UIComponent() {
+			@Override
+			public boolean isFinishing() {
+				return false;
+			}
+
+			@Override
+			public boolean isComponentPaused() {
+				if (stopping.getAndSet(false)) {
+					leaving.countDown();
+					try {
+						gate.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				return false;
+			}
+
+			@Override
+			public boolean isComponentDestroyed() {
+				return false;
+			}
+		});
+		q.start();
+		stopping.set(true);
+		q.stop();
+		assertTrue(leaving.await(5, TimeUnit.SECONDS));
+		q.start();
+		gate.countDown();
+		q.doTask(task("after", false, true));
+		waitFor(ran, 1);
+		q.stop();
 	}
 
 	/** A ManagedAsyncTask that hands back its parameter. */

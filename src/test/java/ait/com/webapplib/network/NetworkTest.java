@@ -139,6 +139,9 @@ public class NetworkTest {
 		assertEquals("{\"os\":\"android\",\"k\":\"mine\",\"ids\":[1,2],\"item\":{\"name\":\"b\",\"n\":2}}",
 				bodies.get(1));
 		assertTrue(headers.get(1).getFirst("Content-Type").startsWith("application/json"));
+
+		app.post(url, "none", null, "list", Arrays.asList(1, 2));
+		assertEquals("{\"os\":\"android\",\"k\":\"def\",\"none\":null,\"list\":[1,2]}", bodies.get(2));
 	}
 
 	@Test
@@ -158,6 +161,37 @@ public class NetworkTest {
 		waitFor(act.results, 2);
 		assertEquals(1, ((Item) act.results.get(1)).n);
 		assertEquals(1, bodies.size());
+	}
+
+	@Test
+	public void loaderPostsJsonAndFailsOnAnUnparsableCachedAnswer() throws Exception {
+		String url = serve(null);
+		TestActivity act = Robolectric.buildActivity(TestActivity.class).setup().get();
+		act.loader("a").startLoadData(Item.class, url, false, "none", null, "list", Arrays.asList(1, 2));
+		waitFor(act.results, 1);
+		assertEquals("{\"none\":null,\"list\":[1,2]}", bodies.get(0));
+		assertEquals("a", ((Item) act.results.get(0)).name);
+
+		new ResponseCache(act.getDir("cache", Context.MODE_PRIVATE)).cacheResponse(url, "oops", "x", 1);
+		act.loader("a").startLoadData(Item.class, url, true, "x", 1);
+		waitFor(act.results, 2);
+		assertEquals("failed", act.results.get(1));
+		assertEquals(0, act.getDir("cache", Context.MODE_PRIVATE).list().length);
+	}
+
+	@Test
+	public void newLoadDropsTheResultOfTheOneBefore() throws Exception {
+		String url = serve(null);
+		TestActivity act = Robolectric.buildActivity(TestActivity.class).setup().get();
+		gate = new CountDownLatch(1);
+		act.loader("a").startLoadData(Item.class, url, false, "x", "1");
+		waitFor(bodies, 1);
+		act.loader("a").startLoadData(Item.class, url, false, "x", "2");
+		waitFor(bodies, 2);
+		gate.countDown();
+		waitFor(act.results, 1);
+		settle();
+		assertEquals(1, act.results.size());
 	}
 
 	@Test
