@@ -110,7 +110,7 @@ public abstract class BillingService implements BillingServiceListener {
                                         e.printStackTrace();
                                         Log.e(TAG, "consumeItem: itemId=" + itemId + ". Consume exception: " + e.getMessage());
                                         if (listener != null) {
-                                            listener.onConsumeFinished(p, new IabResult(-1008, "Exception while consuming item"));
+                                            listener.onConsumeFinished(p, new IabResult(IabHelper.IABHELPER_UNKNOWN_ERROR, "Exception while consuming item"));
                                         }
                                     }
                                     break;
@@ -181,7 +181,7 @@ public abstract class BillingService implements BillingServiceListener {
                                 Log.d(TAG, "handlingItem: Delivered item: " + info.mSku + "; Consuming exception: " + e.getMessage());
                                 e.printStackTrace();
                                 //WARNING: The item is delivered, but we can't consume the item!
-                                final IabResult consumeResult = new IabResult(-101011, "Error: Item has delivered successfully to user, but we cannot consume the item! Exception: " + e.getMessage());
+                                final IabResult consumeResult = new IabResult(IabResult.ITEM_DELIVERED_BUT_CONSUME_FAIL, "Error: Item has delivered successfully to user, but we cannot consume the item! Exception: " + e.getMessage());
                                 onPurchaseFailed(consumeResult, info);
                             }
                         } else {
@@ -194,14 +194,14 @@ public abstract class BillingService implements BillingServiceListener {
                     } else {
                         Log.e(TAG, "handlingItem: Error Delivering item: " + info.mSku + "; result=" + String.valueOf(result));
                         //error when delivering to user
-                        result.mResponse = 1001;
+                        result.mResponse = IabResult.DELIVER_ITEM_FAIL_ERROR_CODE;
                         result.mMessage = "Error deliver item to user";
                         onPurchaseFailed(result, info); //this is our internal error, NOT a Play error
                     }
                 } else {
                     //cannot verify purchase locally
                     Log.e(TAG, "handlingItem: Error verify item (locally): " + info.mSku + "; result=" + String.valueOf(result));
-                    result.mResponse = 1002;
+                    result.mResponse = IabResult.VERIFY_ITEM_FAIL_ERROR_CODE;
                     result.mMessage = "Error verify item";
                     onPurchaseFailed(result, info);
                 }
@@ -245,7 +245,7 @@ public abstract class BillingService implements BillingServiceListener {
     }
 
     public void requestPurchase(String sku, boolean consumable) {
-        requestPurchase(sku, "inapp", consumable);
+        requestPurchase(sku, IabHelper.ITEM_TYPE_INAPP, consumable);
     }
 
     void requestPurchase(final String sku, final String itemType, final boolean consumable) {
@@ -274,7 +274,7 @@ public abstract class BillingService implements BillingServiceListener {
                                 if (payload == null || payload.length() == 0) {
                                     Log.w(TAG, "requestPurchase: " + sku + "; FAILED! Missing payload!");
                                     //missing payload
-                                    final IabResult r = new IabResult(1004, "Developer payload is missing. If you plan to implement In app billing not using payload, override requireDeveloperPayload() and return false.");
+                                    final IabResult r = new IabResult(IabResult.MISSING_REQUIRED_DEVELOPER_PAYLOAD, "Developer payload is missing. If you plan to implement In app billing not using payload, override requireDeveloperPayload() and return false.");
                                     //return
                                     Purchase p = new Purchase();
                                     p.mSku = sku;
@@ -294,10 +294,10 @@ public abstract class BillingService implements BillingServiceListener {
                                                     @Override
                                                     public void onIabPurchaseFinished(IabResult result, Purchase info) {
                                                         if (result.isSuccess()) {
-                                                            info.mIsConsumable = consumable && itemType.equals("inapp");
+                                                            info.mIsConsumable = consumable && itemType.equals(IabHelper.ITEM_TYPE_INAPP);
 
                                                             handlingItem(info, result);
-                                                        } else if (result.mResponse == -1005 || result.mResponse == 1) {
+                                                        } else if (result.mResponse == IabHelper.IABHELPER_USER_CANCELLED || result.mResponse == IabResult.USER_CANCELLED_ERROR_CODE) {
                                                             Log.w(TAG, "requestPurchase: " + sku + "; onPurchaseCancelled");
                                                             //the use has cancelled the purchaseing
                                                             onPurchaseCancelled(result);
@@ -311,7 +311,7 @@ public abstract class BillingService implements BillingServiceListener {
                                                                 p.mPackageName = mContext.getPackageName();
                                                                 p.makeToken();
                                                             }
-                                                            p.mIsConsumable = (consumable && itemType.equals("inapp"));
+                                                            p.mIsConsumable = (consumable && itemType.equals(IabHelper.ITEM_TYPE_INAPP));
                                                             onPurchaseFailed(result, p);
                                                         }
                                                     }
@@ -319,7 +319,7 @@ public abstract class BillingService implements BillingServiceListener {
                                     } catch (final IllegalStateException ise) {
                                         Log.e(TAG, "requestPurchase: " + sku + "; FAILED. IllegalStateException: " + ise.getMessage());
 
-                                        final IabResult r = new IabResult(1003, "IllegalStateException: Cannot start 2 purchases at the same time!");
+                                        final IabResult r = new IabResult(IabResult.ILLEGAL_ERROR_CODE, "IllegalStateException: Cannot start 2 purchases at the same time!");
                                         onPurchaseFailed(r, null);
                                     }
                                 }
@@ -591,7 +591,7 @@ public abstract class BillingService implements BillingServiceListener {
             Log.e(TAG, "getInventory: FAILED. helper is null. Is it disposed?");
             //handle error
             if (listener != null) {
-                listener.onQueryInventoryFinished(new IabResult(-1008, "mHelper is null! Cannot do anything!"), null);
+                listener.onQueryInventoryFinished(new IabResult(IabHelper.IABHELPER_UNKNOWN_ERROR, "mHelper is null! Cannot do anything!"), null);
             }
             return;
         }
@@ -606,14 +606,14 @@ public abstract class BillingService implements BillingServiceListener {
                         Log.e(TAG, "getInventory: FAILED. Exception: " + ise.getMessage());
                         //helper is disposed
                         if (listener != null) {
-                            IabResult r = new IabResult(-1008, "Billing service has been dispose off by another thread!");
+                            IabResult r = new IabResult(IabHelper.IABHELPER_UNKNOWN_ERROR, "Billing service has been dispose off by another thread!");
                             listener.onQueryInventoryFinished(r, null);
                         }
                     }
                 } else {
                     Log.e(TAG, "getInventory: FAILED. GoogleInAppBillingSetup failed!");
                     if (listener != null) {
-                        IabResult r = new IabResult(-1008, "Error setting up IAB: base_default_error code=" + result.getResponse() + "; err mess=" + result.getMessage());
+                        IabResult r = new IabResult(IabHelper.IABHELPER_UNKNOWN_ERROR, "Error setting up IAB: base_default_error code=" + result.getResponse() + "; err mess=" + result.getMessage());
                         listener.onQueryInventoryFinished(r, null);
                     }
                 }

@@ -208,7 +208,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
         Log.e(TAG, "onPurchaseFailed: " + result + "; p=" + purchase);
 
         int error = result.getResponse();
-        if (error == 1001) {
+        if (error == IabResult.DELIVER_ITEM_FAIL_ERROR_CODE) {
             //Delivering the item to the user failed
             Log.e(TAG, "onPurchaseFailed: Deliver item failed: " + purchase);
 
@@ -238,7 +238,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
             dlg.setCanceledOnTouchOutside(false);
 
             dlg.show();
-        } else if (error == -101011) {
+        } else if (error == IabResult.ITEM_DELIVERED_BUT_CONSUME_FAIL) {
             Log.e(TAG, "onPurchaseFailed: Deliver item ok, but consumtion failed: " + purchase);
 
             final DialogInfo dialogInfo = defineErrorConsumingItemDialog();
@@ -270,7 +270,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
 
             // Refreshed whether or not the dialog is shown, since the item was already delivered.
             refreshUI();
-        } else if (error == 7) {
+        } else if (error == IabResult.ITEM_ALREADY_OWNED_ERROR_CODE) {
             // With a null purchase nothing is shown for this code; only the hook below runs.
             if (purchase != null) {
                 if (purchase.isConsumable()) {
@@ -353,7 +353,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
                     dlg.show();
                 }
             }
-        } else if (error == 1003) {
+        } else if (error == IabResult.ILLEGAL_ERROR_CODE) {
             //We already tried to purchase an item while another purchase process is running
 
             Log.e(TAG, "onPurchaseFailed: IllegalException. More than one process is running. Tell user then do nothing.");
@@ -378,10 +378,10 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
             dlg.setCanceledOnTouchOutside(false);
 
             dlg.show();
-        } else if (error == 1002) {
+        } else if (error == IabResult.VERIFY_ITEM_FAIL_ERROR_CODE) {
             //Since we verify purchase sfrom server, this implementation is no needed, do nothing.
             Log.e(TAG, "onPurchaseFailed: Verification failed. Since we verify purchase sfrom server, this implementation is no needed, so do nothing.");
-        } else if (error == 1004) {
+        } else if (error == IabResult.MISSING_REQUIRED_DEVELOPER_PAYLOAD) {
             Log.e(TAG, "onPurchaseFailed: Error getting payload.");
 
             // The negative button is set without a null check, so an override must supply one.
@@ -427,7 +427,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
 
             dlg.show();
 
-        } else if (error == 3) {
+        } else if (error == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
             //Billing unavailable
             onGoogleInAppBillingSetupFailed(result);
         }
