@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -43,9 +44,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
 			getWindow().getDecorView().setSystemUiVisibility(
-					0x04/*View.SYSTEM_UI_FLAG_FULLSCREEN*/ | 0x00000002/*View.SYSTEM_UI_FLAG_HIDE_NAVIGATION*/ | 0x00000400/*View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN*/ | 0x00001000/*View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY*/ );
+					View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}		
 
 	}
@@ -242,7 +243,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onLoadingLayoutCreated(View loading) {
 		super.onLoadingLayoutCreated(loading);
-		loading.setBackgroundColor(0x00000000);
+		loading.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class Prefs {
     SharedPreferences prefs;
     public Prefs(Context context){
-        prefs = context.getApplicationContext().getSharedPreferences(Prefs.class.getName(), 0);
+        prefs = context.getApplicationContext().getSharedPreferences(Prefs.class.getName(), Context.MODE_PRIVATE);
     }
 
     public void saveGCMRegId(String gcmRegId) {

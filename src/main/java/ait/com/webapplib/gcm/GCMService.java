@@ -120,7 +120,7 @@ public abstract class GCMService extends IntentService {
 	protected Notification definePushNotification(GCMBaseMessage message){
 		String msg = message.getMessage();
         Intent intent = Utils.getMainActivityComponentName(this);
-		intent.putExtra("url", message.getLink());
+		intent.putExtra(BaseActivity.EXTRA_URL, message.getLink());
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// FLAG_UPDATE_CURRENT replaces the url extra of the earlier pending intent with the same
 		// request code, so a tap opens the latest link.
