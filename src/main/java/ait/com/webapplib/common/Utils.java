@@ -47,7 +47,7 @@ public class Utils {
 	/**
 	 * An intent that starts this app's launcher activity.
 	 */
-	public static Intent getMainActivityComponentName(Context context) {
+	public static Intent getMainActivityIntent(Context context) {
 		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 	}
 

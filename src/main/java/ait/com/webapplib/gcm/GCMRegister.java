@@ -42,7 +42,7 @@ class GCMRegister {
 		}
 	}
 
-	private void registerInBackground(final String ooldRegId) {
+	private void registerInBackground(final String oldRegId) {
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
@@ -62,7 +62,7 @@ class GCMRegister {
 						// Sends only a non-empty token, and only when it differs from the stored
 						// one or the service asks to always send.
 						if (regId != null && !regId.isEmpty() &&
-								(ooldRegId == null || !regId.equals(ooldRegId) || service.alwaysSendToken())) {
+								(oldRegId == null || !regId.equals(oldRegId) || service.alwaysSendToken())) {
 							currentAttempts = 0;
 							Log.d(TAG, "Sending token to application server...");
 							sendRegIdToBackend(regId);

@@ -119,21 +119,21 @@ public abstract class GCMService extends IntentService {
 
 	protected Notification definePushNotification(GCMBaseMessage message){
 		String msg = message.getMessage();
-        Intent intent = Utils.getMainActivityComponentName(this);
+        Intent intent = Utils.getMainActivityIntent(this);
 		intent.putExtra(BaseActivity.EXTRA_URL, message.getLink());
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// FLAG_UPDATE_CURRENT replaces the url extra of the earlier pending intent with the same
 		// request code, so a tap opens the latest link.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, message.getNotificationId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(Utils.getAppIcon(this))
 				.setContentTitle(message.getTitle())
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 				.setContentText(msg);
 
-		mBuilder.setContentIntent(contentIntent);
-		return mBuilder.build();
+		builder.setContentIntent(contentIntent);
+		return builder.build();
 	}
 
 	protected abstract String defineGCMSenderId();

@@ -73,9 +73,9 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
      * The loading dialog cannot be cancelled, so it blocks the user from tapping purchase again
      * while this request waits in the queue.
      */
-    public final void requestPurchase(final String itemId, final boolean cosumeable) {
+    public final void requestPurchase(final String itemId, final boolean consumable) {
         Log.d(TAG, "-------------------------------");
-        Log.d(TAG, "request requestPurchase: " + itemId + "; cosumeable: " + cosumeable);
+        Log.d(TAG, "request requestPurchase: " + itemId + "; consumable: " + consumable);
 
         showLoadingDialog();
         // The queue may have stopped since the constructor started it; without a restart this task
@@ -86,7 +86,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
         mQueue.doTask(new Task("requestPurchase " + itemId, true, false) {
             @Override
             public void run() {
-                mBillingService.requestPurchase(itemId, cosumeable);
+                mBillingService.requestPurchase(itemId, consumable);
             }
         });
     }
@@ -176,7 +176,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
             dlg.setButton(DialogInterface.BUTTON_POSITIVE, dialogInfo.positiveButton, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     refreshUI();
                 }
             });
@@ -198,9 +198,9 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
     public final void onPurchaseFailed(final IabResult result, final Purchase purchase) {
         mQueue.notifyCurrentTaskDone();
         hideLoadingDialog();
-        final Context mContext = mAct;
+        final Context context = mAct;
         // Returning here also skips the onPurchaseFailed hook below.
-        if (mContext == null) {
+        if (context == null) {
             return;
         }
         final String sku = purchase != null ? purchase.getSku() : null;
@@ -216,7 +216,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
             // return a value.
             final DialogInfo dialogInfo = defineErrorDeliverItemDialog();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             final AlertDialog dlg = builder.create();
             dlg.setMessage(dialogInfo.message);
             dlg.setTitle(dialogInfo.title);
@@ -224,7 +224,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
             dlg.setButton(DialogInterface.BUTTON_POSITIVE, dialogInfo.positiveButton, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     Log.d(TAG, "onPurchaseFailed: User clicked on Retry");
                     // Retries with the same purchase object rather than starting a new purchase.
                     retryHandlingPurchase(purchase);
@@ -245,7 +245,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
 
             if (dialogInfo != null) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 final AlertDialog dlg = builder.create();
                 dlg.setMessage(dialogInfo.message);
                 dlg.setTitle(dialogInfo.title);
@@ -253,7 +253,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
                 dlg.setButton(DialogInterface.BUTTON_POSITIVE, dialogInfo.positiveButton, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Log.d(TAG, "onPurchaseFailed: Deliver item ok, but consumtion failed: User clicked on Retry consumtion");
                         retryHandlingPurchase(purchase);
                     }
@@ -336,14 +336,14 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
 
                     final DialogInfo dialogInfo = defineItemAlreadyOwnedErrorDialog();
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     final AlertDialog dlg = builder.create();
                     dlg.setMessage(dialogInfo.message);
                     dlg.setTitle(dialogInfo.title);
                     dlg.setButton(DialogInterface.BUTTON_POSITIVE, dialogInfo.positiveButton, new DialogInterface.OnClickListener() {
 
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
@@ -362,7 +362,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
             // null.
             final DialogInfo dialogInfo = defineIllegaActionErrorDialog();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             final AlertDialog dlg = builder.create();
             dlg.setMessage(dialogInfo.message);
             dlg.setTitle(dialogInfo.title);
@@ -370,7 +370,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
             dlg.setButton(DialogInterface.BUTTON_POSITIVE, dialogInfo.positiveButton, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
@@ -387,14 +387,14 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
             // The negative button is set without a null check, so an override must supply one.
             final DialogInfo dialogInfo = defineErrorGettingPayloadDialog();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             final AlertDialog dlg = builder.create();
             dlg.setMessage(dialogInfo.message);
             dlg.setTitle(dialogInfo.title);
             dlg.setButton(DialogInterface.BUTTON_POSITIVE, dialogInfo.positiveButton, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
 
                     Log.d(TAG, "onPurchaseFailed: Error getting payload. User click on retry button.");
 
@@ -409,7 +409,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
             dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
 
                 }
             });
@@ -417,7 +417,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
             dlg.setButton(DialogInterface.BUTTON_NEGATIVE, dialogInfo.negativeButton, new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
@@ -449,7 +449,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
         dlg.setButton(DialogInterface.BUTTON_POSITIVE, dialogInfo.positiveButton, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 showLoadingDialog();
                 // Not queued, like the first recovery attempt in onPurchaseFailed.
                 mBillingService.handleUnfinishedPurchase(sku, itemType, consumable, new BillingService.HandleUnfinishedPurchaseResult() {
@@ -513,7 +513,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
         dlg.setButton(DialogInterface.BUTTON_POSITIVE, dialogInfo.positiveButton, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 requestPurchase(sku, consumable);
             }
         });
@@ -554,7 +554,7 @@ public class IABHandler implements BillingServiceListener, BillingService.Handle
         dlg.setButton(DialogInterface.BUTTON_POSITIVE, dialogInfo.positiveButton, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
             }
         });

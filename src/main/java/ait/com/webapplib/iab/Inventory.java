@@ -60,15 +60,15 @@ public class Inventory {
 
 	/**
 	 * "ufps" is a list that starts and ends with a comma, e.g. ",a___true,b___false,", so each
-	 * entry matches exactly as ",sku___flag,". With b true the entry is added once and the
-	 * purchase marked not delivered locally. With b false it is removed.
+	 * entry matches exactly as ",sku___flag,". With unfinished true the entry is added once and the
+	 * purchase marked not delivered locally. With unfinished false it is removed.
 	 */
-	static void markUnfinishedPurchase(Context context, Purchase p, boolean b) {
-		p.mMarkDeliveredLocally = !b;
+	static void markUnfinishedPurchase(Context context, Purchase p, boolean unfinished) {
+		p.mMarkDeliveredLocally = !unfinished;
 		SharedPreferences prefs = getUnfinishedSkuPrefs(context);
 		String unfinishedSkus = prefs.getString("ufps", ",");
 		String theSku = p.mSku + "___" + p.mIsConsumable;
-		if (b) {
+		if (unfinished) {
 			if (!unfinishedSkus.contains("," + theSku + ",")) {
 				unfinishedSkus += theSku + ",";
 				prefs.edit().putString("ufps", unfinishedSkus).commit();

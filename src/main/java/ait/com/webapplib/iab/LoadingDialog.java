@@ -52,13 +52,13 @@ public class LoadingDialog extends Dialog {
 	}
 
 	public static LoadingDialog createAndShow(Context context) {
-		LoadingDialog i = new LoadingDialog(context);
+		LoadingDialog dialog = new LoadingDialog(context);
 		// Any exception from show() is ignored, so the dialog is returned either way.
 		try {
-			i.show();
+			dialog.show();
 		} catch (Exception e) {
 		}
-		return i;
+		return dialog;
 	}
 
 	@Override

@@ -42,12 +42,12 @@ public class DataLoader {
 	private DataLoaderListener mDataLoaderListener;
 	private ResponseCache mCache;
 
-	String BA_USR; // basic authentication user name
-	String BA_PWD; // basic authentication password
+	String mBasicAuthUser; // basic authentication user name
+	String mBasicAuthPassword; // basic authentication password
 	CookieStore mCookieStore;
 	SSLSocketFactory mSslSocketFactory; // load if required
 
-	private String MOCK_DATA;
+	private String mMockData;
 	boolean useGZIP = false;
 	String[] mDefaultParams = null;
 
@@ -72,8 +72,8 @@ public class DataLoader {
 
 	public void setNetworkSettings(NetworkSettings s) {
 		if (s != null) {
-			BA_USR = s.getBasicAuthenUsername();
-			BA_PWD = s.getBasicAuthenPassword();
+			mBasicAuthUser = s.getBasicAuthenUsername();
+			mBasicAuthPassword = s.getBasicAuthenPassword();
 			useGZIP = s.isEnableGZIP();
 			SSLSettings sslSettings = s.getSslSettings();
 			if (sslSettings != null) {
@@ -222,14 +222,14 @@ public class DataLoader {
 						boolean success = false;
 						try {
 							ServiceConnection conn = new ServiceConnection(
-									BA_USR, BA_PWD, useGZIP);
+									mBasicAuthUser, mBasicAuthPassword, useGZIP);
 							conn.setSSLSock(mSslSocketFactory);
 							conn.setCookieStore(mCookieStore);
 							json = conn.post(url, ps);
 							// The request is still sent when mock data is set. Only its response
 							// is replaced.
-							if (MOCK_DATA != null) {
-								json = MOCK_DATA;
+							if (mMockData != null) {
+								json = mMockData;
 							}
 							// processResponse delivers the result itself. A parse error is caught
 							// below and reported as a failure.
@@ -246,8 +246,8 @@ public class DataLoader {
 									(Object[]) params);
 						}
 					} else {// use cached
-						if (MOCK_DATA != null) {
-							json = MOCK_DATA;
+						if (mMockData != null) {
+							json = mMockData;
 						}
 						try {
 							processResponse(json, resultType);
@@ -309,9 +309,9 @@ public class DataLoader {
 	 */
 	synchronized protected void postLoadingComplete(boolean success, Object result) {
 		if (mDataLoaderListener != null && !mCancelled) {
-			boolean mPausedLog = false;
+			boolean pausedLogged = false;
 			while(mPaused && !mCancelled){
-				mPausedLog = true;
+				pausedLogged = true;
 				String msg = "postLoadingComplete: (" + hashCode()
 						+ ") paused. ";
 				if(DEBUG) Log.d("DataLoader", msg);
@@ -326,7 +326,7 @@ public class DataLoader {
 			}
 			// A load started since is the one delivered; this thread's result is stale.
 			if( !mCancelled && Thread.currentThread() == mLoadingThread ){
-				if(mPausedLog && DEBUG){
+				if(pausedLogged && DEBUG){
 					String msg = "postLoadingComplete: (" + hashCode()
 							+ ") resumed.";
 					Log.d("DataLoader", msg);
@@ -338,7 +338,7 @@ public class DataLoader {
 	}
 
 	public void setMockJSONData(String json) {
-		this.MOCK_DATA = json;
+		this.mMockData = json;
 	}
 
 	/**
@@ -435,12 +435,12 @@ public class DataLoader {
 				if (json == null) {// not cached
 					try {
 						ServiceConnection conn = new ServiceConnection(
-								BA_USR, BA_PWD, useGZIP);
+								mBasicAuthUser, mBasicAuthPassword, useGZIP);
 						conn.setSSLSock(mSslSocketFactory);
 						conn.setCookieStore(mCookieStore);
 						json = conn.postJson(url, postJSON);
-						if (MOCK_DATA != null) {
-							json = MOCK_DATA;
+						if (mMockData != null) {
+							json = mMockData;
 						}
 						processResponse(json, resultType);
 					} catch (Exception e) {
@@ -453,8 +453,8 @@ public class DataLoader {
 								(Object[]) params);
 					}
 				} else { // cached
-					if (MOCK_DATA != null) {
-						json = MOCK_DATA;
+					if (mMockData != null) {
+						json = mMockData;
 					}
 					try {
 						processResponse(json, resultType);
