@@ -51,9 +51,7 @@ public class BaseApplication extends Application {
 	
 	public String post(String url, String...params) throws IOException {
 		ServiceConnection conn = getServiceConnection();
-		String json = conn.post(url, buildParams(params));
-		
-		return json;
+		return conn.post(url, buildParams(params));
 	}
 
 	/**
@@ -62,9 +60,7 @@ public class BaseApplication extends Application {
 	 */
 	public String post(String url, Object...params) throws IOException {
 		ServiceConnection conn = getServiceConnection();
-		String json = conn.postJson(url, buildJSONParams(params));
-		
-		return json;
+		return conn.postJson(url, buildJSONParams(params));
 	}
 
 	protected String buildJSONParams(Object...params) {

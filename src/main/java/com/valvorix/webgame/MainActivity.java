@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		} else {
 			super.onNewIntent(intent);	
 		}
-	};
+	}
 	@Override
 	protected void onPageFinished(String url) {
 		super.onPageFinished(url);
@@ -117,11 +117,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		b.setTitle(m.getTitle());
 		b.setMessage(m.getMessage());
 		b.setIcon(R.mipmap.ic_launcher);
-		boolean linkAvailable = hasLink;
 		b.setPositiveButton(hasLink?R.string.go:R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (linkAvailable) {
+				if (hasLink) {
 					loadUrl(m.getLink());
 				}
 			}
@@ -183,7 +182,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public boolean onJsAlert(WebView view, String url, String message,
 				final JsResult result) {
-			boolean z;
 			MainActivity act = ref.get();
 			if (act != null) {
 				AlertDialog.Builder b = new AlertDialog.Builder(act);
@@ -203,17 +201,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					}
 				});
 				b.show();
-				z = true;
+				return true;
 			} else {
-				z = super.onJsAlert(view, url, message, result);
+				return super.onJsAlert(view, url, message, result);
 			}
-			return z;
 		}
 
 		@Override
 		public boolean onJsConfirm(WebView view, String url, String message,
 				final JsResult result) {
-			boolean z;
 			MainActivity act = ref.get();
 			if (act != null) {
 				AlertDialog.Builder b = new AlertDialog.Builder(act);
@@ -233,11 +229,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					}
 				});
 				b.show();
-				z = true;
+				return true;
 			} else {
-				z = super.onJsConfirm(view, url, message, result);
+				return super.onJsConfirm(view, url, message, result);
 			}
-			return z;
 		}
 	}	
 	@Override

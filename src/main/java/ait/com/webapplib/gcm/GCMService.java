@@ -74,8 +74,7 @@ public abstract class GCMService extends IntentService {
 		// Without a "message" extra, the whole bundle's text becomes the message.
 		if(mess == null)
 			mess = msg.toString();
-		GCMBaseMessage message = new GCMBaseMessage(msg.getString("title"), mess, Calendar.getInstance().getTimeInMillis(), msg.getString("link"));
-		return message;
+		return new GCMBaseMessage(msg.getString("title"), mess, Calendar.getInstance().getTimeInMillis(), msg.getString("link"));
 	}
 
 	protected void onMessage(Bundle msg) {

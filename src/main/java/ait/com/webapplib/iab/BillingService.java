@@ -366,7 +366,7 @@ public abstract class BillingService implements BillingServiceListener {
                                 //              else: nothing --> done
                                 final boolean _isSkuDelivered = isSkuDelivered(item);
                                 boolean alwaysRestoreMode = alwaysTryToRestorePurchases();
-                                if (!_isSkuDelivered || alwaysRestoreMode || item.isConsumable() == true) {
+                                if (!_isSkuDelivered || alwaysRestoreMode || item.isConsumable()) {
                                     //only re-deliver the item NOT consumed yet
                                     if (verifyPurchase(item)) {
                                         boolean isDelivered = deliverItem(item);

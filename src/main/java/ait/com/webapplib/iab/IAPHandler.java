@@ -152,8 +152,6 @@ public abstract class IAPHandler implements
 	public void onPurchaseSucceed(Purchase purchase) {
 		dismissLoadingDialog();
 		notifyTaskDone();
-		if (!mAct.isFinishing()) {
-		}
 	}
 
 	@Override

@@ -308,9 +308,7 @@ public class TaskQueue {
 						//
 						try {
 							if (mTasks.size() > 1) {
-								Task tt = mTasks.get(1);
-								String slog = tt.getName();
-								Log.d(TAG, "doTaskThread: getPendingTask: Task " + slog + ": Task " + t.getName() + " is currently running. So wait now...");
+								Log.d(TAG, "doTaskThread: getPendingTask: Task " + mTasks.get(1).getName() + ": Task " + t.getName() + " is currently running. So wait now...");
 							}
 							
 							//
@@ -625,11 +623,7 @@ public class TaskQueue {
 	}
 	
 	public boolean containsTask(Task task) {
-		boolean ret;
-
-        ret = mTasks != null && mTasks.contains(task);
-
-    	return ret;
+		return mTasks != null && mTasks.contains(task);
 	}
 
 	/**

@@ -219,7 +219,6 @@ public class DataLoader {
 					}
 
 					if (json == null) {// not cached
-						boolean success = false;
 						try {
 							ServiceConnection conn = new ServiceConnection(
 									mBasicAuthUser, mBasicAuthPassword, useGZIP);
@@ -236,7 +235,7 @@ public class DataLoader {
 							processResponse(json, resultType);
 						} catch (Exception e) {
 							e.printStackTrace();
-							postLoadingComplete(success, null);
+							postLoadingComplete(false, null);
 						}
 
 						// Runs after delivery whether or not parsing succeeded. A stored response

@@ -100,12 +100,10 @@ public class SSLSettings {
 			ByteArrayInputStream bis = null;
 			try {
 				bis = new ByteArrayInputStream(bytes);
-				CertificateFactory cert = null;
-				cert = CertificateFactory.getInstance("X.509");
-				Certificate certificate = cert.generateCertificate(bis);
+				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				// An X.509 CertificateFactory produces X509Certificate instances, so this cast
 				// holds.
-				ret = (X509Certificate) certificate;
+				ret = (X509Certificate) cf.generateCertificate(bis);
 			} catch (CertificateException e) {
 				ret = null;
 			}finally {
