@@ -86,7 +86,6 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	// J2
 	@Test
 	public void showsPageStatesAndRetriesTheLastUrl() {
 		start();
@@ -171,7 +170,6 @@ public class MainActivityTest {
 		}
 	}
 
-	// J3
 	@Test
 	public void answersJavaScriptAlertAndConfirmFromNativeDialogs() {
 		start();
@@ -182,7 +180,6 @@ public class MainActivityTest {
 		assertEquals(Arrays.<Object>asList("OK", "Cancel", "OK", "Cancel"), answers);
 	}
 
-	// J9
 	@Test
 	public void backGoesBackInTheWebViewThenAsksBeforeQuitting() {
 		start();
@@ -266,7 +263,6 @@ public class MainActivityTest {
 		}, host, "realm");
 	}
 
-	// J10
 	@Test
 	public void answersHttpAuthAndProceedsForThePinnedCertificate() throws Exception {
 		start();

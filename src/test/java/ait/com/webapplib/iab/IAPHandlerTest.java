@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** L5: IAPHandler's purchase queue, through a caller's subclass and billing service. */
+/** IAPHandler's purchase queue, through a caller's subclass and billing service. */
 @RunWith(RobolectricTestRunner.class)
 public class IAPHandlerTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** L3 TaskQueue and L4 ManagedAsyncTask, with a BaseActivity as their UIComponent. */
+/** TaskQueue and ManagedAsyncTask, with a BaseActivity as their UIComponent. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskQueueTest implements TaskQueueCallback {
 

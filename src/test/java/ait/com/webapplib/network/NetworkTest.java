@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** L1 BaseApplication.post, L2 DataLoader through BaseActivity, L6 SSL pinning. */
+/** BaseApplication.post, DataLoader through BaseActivity, SSL pinning. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
